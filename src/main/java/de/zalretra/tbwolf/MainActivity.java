@@ -45,16 +45,16 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.snackbar.Snackbar;
 
 import camera.CameraSource;
-import data.EntryStore;
 import data.ScanListener;
 import de.zalretra.tbwolf.ui.CameraSourcePreview;
 import de.zalretra.tbwolf.ui.GraphicOverlay;
-import playservices.PlayServicesChecker;
 import scanning.LogEntry;
 import scanning.ScanBroadcaster;
+import storage.EntryStore;
 import vision.CodeDetector;
 
 import java.io.BufferedReader;
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity
             {
                 // Info Dialog öffnen
                 Dialog dialog = new Dialog(this);
-                dialog.setContentView(R.layout.dialog_about);
+                dialog.setContentView(R.layout.about);
                 dialog.setTitle(getString(R.string.Menu_ueberapp));
                 dialog.show();
                 return true;
@@ -538,12 +538,12 @@ public class MainActivity extends AppCompatActivity
     private void startCameraPreview()
     {
         // check that the device has play services available (0 = verfügbar).
-        int code = PlayServicesChecker.getInstance().checkAvailability(getApplicationContext());
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         // 0 means play services are available. Any other code shows the error dialog, but the
         // preview start is still attempted.
         if (code != 0)
         {
-            Dialog dlg = PlayServicesChecker.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
+            Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
             dlg.show();
         }
 
@@ -995,7 +995,7 @@ public class MainActivity extends AppCompatActivity
         try
         {
             // The code is URL-encoded as the tracker query parameter.
-            URL url = new URL("https://www.geocaching.com/track/details.aspx?tracker=" + URLEncoder.encode(trackableCode, "UTF-8"));
+            URL url = new URL(preferences.getString("TrackUrl", "https://www.geocaching.com/track/details.aspx?tracker=") + URLEncoder.encode(trackableCode, "UTF-8"));
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestProperty("Accept-Charset", "UTF-8");
 
