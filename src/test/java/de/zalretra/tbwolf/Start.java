@@ -47,6 +47,15 @@ public class Start
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
+        // The shadow camera keeps one set of parameters per camera: give it a torch and a zoom.
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("flash-mode-values", "off,torch");
+        parameters.set("zoom-supported", "true");
+        parameters.set("zoom-ratios", "100,150,200,300,400");
+        parameters.set("max-zoom", "4");
+        parameters.setZoom(0);
+        camera.release();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(pkg.requestedPermissions);
