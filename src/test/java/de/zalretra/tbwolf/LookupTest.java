@@ -1,0 +1,96 @@
+package de.zalretra.tbwolf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import site.TrackSite;
+
+@RunWith(RobolectricTestRunner.class)
+public class LookupTest
+{
+    private static final String PAGE = "<html><body>\n<div id=\"TrackableGoal\">Travel to the sea</div>\n"
+            + "<div id=\"TrackableDetails\">A small wolf</div>\n<table class=\"TrackableItemLogTable Table\">\n"
+            + "<tr class=\"Data BorderTop x\"><td><img src=\"/images/logtypes/75.png\" width=\"16\" height=\"16\">"
+            + "   <a href=\"/track/log.aspx?LUID=1\">anna</a></td></tr>\n"
+            + "<tr class=\"Data BorderBottom x\"><td>Took it along</td></tr>\n</table></body></html>";
+
+    @Rule
+    public TemporaryFolder pages = new TemporaryFolder();
+    private TrackSite site;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        Files.writeString(new File(pages.getRoot(), "TB1ABC.html").toPath(), PAGE);
+        site = new TrackSite(0, pages.getRoot());
+        HttpsURLConnection.setDefaultSSLSocketFactory(site.clientContext().getSocketFactory());
+        Start.phone();
+        activity = (MainActivity) Start.launch();
+        activity.getSharedPreferences("TBWolf", 0).edit().putString("TrackUrl", site.trackUrl()).putInt("SizeHtml", 150).apply();
+    }
+
+    @After
+    public void tearDown() { site.stop(); }
+
+    /** Types the code, presses "show log" and gives the html the dialog's WebView got. */
+    private String showLog(String code)
+    {
+        ((EditText) activity.findViewById(R.id.codeInput)).setText(code);
+        activity.findViewById(R.id.trackLogButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return shadowOf((WebView) dialog.findViewById(R.id.web_log)).getLastLoadData().data;
+    }
+
+    @Test
+    public void aStoredPageShowsGoalDetailsAndLogRows()
+    {
+        String html = showLog("TB1ABC");
+        assertTrue(html, html.contains("*{font-size:150%;}"));
+        assertTrue(html, html.contains("Travel to the sea<hr>A small wolf<hr>Logbook<br>"));
+        assertTrue(html, html.contains("style='width:32px;height:32px'> anna<br>"));
+        assertFalse(html, html.contains("Took it along"));
+    }
+
+    @Test
+    public void anUnknownCodeShowsOnlyTheWarning()
+    {
+        String html = showLog("ZZ9999");
+        assertTrue(html, html.contains("<body>No trackable with the code ZZ9999 exists.<br><br></body>"));
+    }
+
+    @Test
+    public void anEmptyOrShortCodeFetchesNothing()
+    {
+        Dialog before = ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.trackLogButton).performClick();
+        assertEquals(activity.getString(R.string.empty_code_error), ShadowToast.getTextOfLatestToast());
+        ((EditText) activity.findViewById(R.id.codeInput)).setText("TB1AB");
+        activity.findViewById(R.id.trackLogButton).performClick();
+        assertEquals(activity.getString(R.string.invalid_code_error), ShadowToast.getTextOfLatestToast());
+        assertSame(before, ShadowDialog.getLatestDialog());
+    }
+}
