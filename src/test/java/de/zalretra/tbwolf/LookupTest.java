@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -80,6 +82,21 @@ public class LookupTest
     {
         String html = showLog("ZZ9999");
         assertTrue(html, html.contains("<body>No trackable with the code ZZ9999 exists.<br><br></body>"));
+    }
+
+    @Test
+    public void withoutInternetPermissionTheLogOpensOnceGranted()
+    {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.INTERNET);
+        ((EditText) activity.findViewById(R.id.codeInput)).setText("TB1ABC");
+        activity.findViewById(R.id.trackLogButton).performClick();
+        assertEquals(activity.getString(R.string.request_internet_perm), ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.INTERNET, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        activity.onRequestPermissionsResult(62, new String[]{Manifest.permission.INTERNET}, new int[]{PackageManager.PERMISSION_GRANTED});
+        WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.web_log);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("Travel to the sea"));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -170,6 +173,27 @@ public class ScanTest
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera().getParameters().getFocusMode());
         assertEquals(1, camera().getParameters().getFocusAreas().size());
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
+    }
+
+    @Test
+    public void theCameraPermissionIsAskedForWhenMissing()
+    {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        MainActivity asking = (MainActivity) Start.launch();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(asking).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(ReflectionHelpers.getField(asking, "cameraSource"));
+
+        int[] granted = {PackageManager.PERMISSION_GRANTED};
+        asking.onRequestPermissionsResult(61, new String[]{Manifest.permission.CAMERA}, granted);
+        assertEquals(asking.getString(R.string.no_camera_permission_detail),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(asking.isFinishing());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        asking.onRequestPermissionsResult(61, new String[]{Manifest.permission.CAMERA}, granted);
+        assertTrue(ReflectionHelpers.getField(asking, "cameraSource") != null);
     }
 
     @Test
