@@ -23,6 +23,7 @@ public class EntryStore extends SQLiteOpenHelper
     private static final String TABLE = "entries";
     // Newest first, for the list and for the search of an already stored code.
     private static final String ORDER = "ts DESC";
+    private static final String[] COLUMNS = {"ts", "tb", "typ", "ort"};
 
     public EntryStore(Context context)
     {
@@ -52,7 +53,7 @@ public class EntryStore extends SQLiteOpenHelper
     public List<LogEntry> getEntries()
     {
         List<LogEntry> entries = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().query(TABLE, new String[]{"ts", "tb", "typ", "ort"}, null, null, null, null, ORDER))
+        try (Cursor c = getReadableDatabase().query(TABLE, COLUMNS, null, null, null, null, ORDER))
         {
             while (c.moveToNext()) { entries.add(new LogEntry(c.getLong(0), c.getString(1), c.getString(2), c.getString(3))); }
         }
@@ -83,7 +84,7 @@ public class EntryStore extends SQLiteOpenHelper
 
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY);
         ArrayList<HashMap<String, String>> entries = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().query(TABLE, new String[]{"ts", "tb", "typ", "ort"}, where, args, null, null, ORDER))
+        try (Cursor c = getReadableDatabase().query(TABLE, COLUMNS, where, args, null, null, ORDER))
         {
             while (c.moveToNext())
             {

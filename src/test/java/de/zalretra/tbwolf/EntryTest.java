@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,7 +100,7 @@ public class EntryTest
     /** Two entries, one today and one yesterday, on the list screen. */
     private ListActivity listOfTwo()
     {
-        EntryStore store = new EntryStore(org.robolectric.RuntimeEnvironment.getApplication());
+        EntryStore store = new EntryStore(RuntimeEnvironment.getApplication());
         store.addEntry(NOW - 86400, "TB1OLD", "Grab it", "old", 1);
         store.addEntry(NOW, "TB2NEW", "Visited", "new", 1);
         return Robolectric.buildActivity(ListActivity.class).setup().get();
