@@ -150,6 +150,11 @@ public class EntryTest
     private static String export(ListActivity activity, int button, String suffix) throws Exception
     {
         activity.findViewById(R.id.mail_all_square_22).performClick();
+        return written(button, suffix);
+    }
+
+    private static String written(int button, String suffix) throws Exception
+    {
         Start.press(button);
         File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "TBWolf-Export").listFiles();
         assertEquals(1, files.length);
@@ -169,10 +174,9 @@ public class EntryTest
         assertNull(ShadowDialog.getLatestDialog());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(63, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Start.press(DialogInterface.BUTTON_POSITIVE);
-        String day = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY).format(NOW * 1000);
+        assertEquals("TB2NEW,TB1OLD", written(DialogInterface.BUTTON_POSITIVE, ".txt"));
 
-        assertEquals("TB2NEW,TB1OLD", export(activity, DialogInterface.BUTTON_POSITIVE, ".txt"));
+        String day = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY).format(NOW * 1000);
         activity.getSharedPreferences("TBWolf", 0).edit().putString("ExportTyp", "S").apply();
         assertEquals("TB2NEW;TB1OLD", export(activity, DialogInterface.BUTTON_POSITIVE, ".txt"));
         activity.getSharedPreferences("TBWolf", 0).edit().putString("ExportTyp", "U").apply();
