@@ -77,7 +77,7 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
 
                     if (!exportDir.exists()) {
                         // The result is only logged. If the directory still does not exist, new
-                        // FileWriter throws, and the IOException handler ends the export without a
+                        // FileWriter throws, and the IOException handler shows the error in a
                         // toast.
                         boolean completed = exportDir.mkdirs();
                         Log.i("Brightpine", "Verzeichnis erstellt: " + completed);
@@ -128,6 +128,7 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
                     Toast.makeText(getApplicationContext(), String.format(getString(R.string.tstfileok), timeToFile + ".txt"), Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -179,6 +180,7 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
                     Toast.makeText(getApplicationContext(), String.format(getString(R.string.tstfileok), timeToFile + ".csv"), Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -404,8 +406,9 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int whichButton) {
                         database.deleteEntry(ts);
 
-                        // Reloads with null whatever day is chosen; dateButton's text is left as
-                        // it is.
+                        // Reloads with null whatever day is chosen, and resets dateButton to
+                        // "Filter" so export and share take all entries too.
+                        dateButton.setText(getString(R.string.btnFilter));
                         showEntries(null);
                     }
                 });

@@ -103,6 +103,8 @@ public class MainActivity extends AppCompatActivity
     private CameraSource cameraSource;
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
+    // The tone of the last scan, released when the next one is made.
+    private AudioTrack lastTone = null;
 
     private class PageLoadWebViewClient extends WebViewClient
     {
@@ -364,6 +366,8 @@ public class MainActivity extends AppCompatActivity
                                 // 0.1.
                                 AudioTrack fT = createTone(1000, 100, preferences.getInt("TonLaut", 10));
                                 fT.play();
+                                if (lastTone != null) { lastTone.release(); }
+                                lastTone = fT;
                             }
                             catch (Exception e)
                             {
@@ -699,7 +703,8 @@ public class MainActivity extends AppCompatActivity
         // fill out the array
         for (int i = 0; i < numSamples; i = i + 2)
         {
-            sample[i] = Math.sin(i * 2 * Math.PI / (sampleRate / freq));
+            // i / 2 is the frame index, so the phase moves once per stereo pair.
+            sample[i] = Math.sin(2 * Math.PI * (i / 2) / (sampleRate / freq));
             // Left and right get the same value. The sine in [-1, 1] is scaled to the full signed
             // 16-bit range.
             generatedSnd[i + 1] = generatedSnd[i] = (short) (int) (sample[i] * Short.MAX_VALUE);
@@ -890,8 +895,11 @@ public class MainActivity extends AppCompatActivity
         Field[] declaredFields = CameraSource.class.getDeclaredFields();
 
         int index = e.findPointerIndex(e.getPointerId(0));
-        float x = e.getX(index);
-        float y = e.getY(index);
+        // The touch is relative to the window; the focus area is relative to the preview.
+        int[] previewLocation = new int[2];
+        cameraPreview.getLocationInWindow(previewLocation);
+        float x = e.getX(index) - previewLocation[0];
+        float y = e.getY(index) - previewLocation[1];
         float touchMajor = e.getTouchMajor();
         float touchMinor = e.getTouchMinor();
 
@@ -965,7 +973,7 @@ public class MainActivity extends AppCompatActivity
     /*
      * Let the user view the details and logs of the current trackable.
      */
-    private void showTrackableLog(String trackableCode)
+    private void showTrackableLog(final String trackableCode)
     {
         Dialog dialog = new Dialog(this, android.R.style.Theme_Holo_Light_Dialog);
         // Custom Dialog erstellen
@@ -983,7 +991,7 @@ public class MainActivity extends AppCompatActivity
         // This field is replaced on every call. The web client hides whichever bar was set last
         // when a page finishes.
         progressBar = (ProgressBar) dialog.findViewById(R.id.dialog_progressbar);
-        WebView webLog = (WebView) dialog.findViewById(R.id.web_log);
+        final WebView webLog = (WebView) dialog.findViewById(R.id.web_log);
         webLog.setWebViewClient(new PageLoadWebViewClient());
         webLog.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         webLog.getSettings().setLoadWithOverviewMode(true);
@@ -992,96 +1000,122 @@ public class MainActivity extends AppCompatActivity
         webLog.getSettings().setBuiltInZoomControls(true);
         webLog.setInitialScale(90);
 
-        try
+        // The page is fetched off the UI thread; the dialog shows its progress bar until the
+        // WebView gets the page or the error.
+        new Thread(new Runnable()
         {
-            // The code is URL-encoded as the tracker query parameter.
-            URL url = new URL(preferences.getString("TrackUrl", "https://www.geocaching.com/track/details.aspx?tracker=") + URLEncoder.encode(trackableCode, "UTF-8"));
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-            conn.setRequestProperty("Accept-Charset", "UTF-8");
-
-            InputStream is = conn.getInputStream();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-            String line;
-            StringBuilder response = new StringBuilder();
-            // readLine drops the line breaks, so the whole page is one line. The non-greedy ".*?"
-            // patterns below do not match across newlines, so this join lets them span the
-            // original lines.
-            while ((line = rd.readLine()) != null)
+            @Override
+            public void run()
             {
-                response.append(line);
+                try
+                {
+                    // The code is URL-encoded as the tracker query parameter.
+                    URL url = new URL(preferences.getString("TrackUrl", "https://www.geocaching.com/track/details.aspx?tracker=") + URLEncoder.encode(trackableCode, "UTF-8"));
+                    HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn.setRequestProperty("Accept-Charset", "UTF-8");
+                    conn.setConnectTimeout(15000);
+                    conn.setReadTimeout(15000);
+
+                    InputStream is = conn.getInputStream();
+                    BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+                    String line;
+                    StringBuilder response = new StringBuilder();
+                    // readLine drops the line breaks, so the whole page is one line. The non-greedy ".*?"
+                    // patterns below do not match across newlines, so this join lets them span the
+                    // original lines.
+                    while ((line = rd.readLine()) != null)
+                    {
+                        response.append(line);
+                    }
+                    rd.close();
+
+                    String trackableLog = getString(R.string.header_mission) + "<br>";
+                    String trackableGoal;
+                    // Each offset equals the marker's length, here 24 for the TrackableGoal div, so the
+                    // text starts right after the marker. A missing marker or closing tag makes substring
+                    // throw, and the part falls back to empty.
+                    try
+                    {
+                        // Ziel des Trackables
+                        trackableGoal = response.substring(response.indexOf("<div id=\"TrackableGoal\">")).substring(24);
+                        trackableGoal = trackableGoal.substring(0, trackableGoal.indexOf("</div>"));
+                    } catch (Exception e) { e.printStackTrace(); trackableGoal = ""; }
+                    String trackableText;
+                    try
+                    {
+                        // Beschreibung des Trackables
+                        trackableText = response.substring(response.indexOf("<div id=\"TrackableDetails\">")).substring(27);
+                        trackableText = trackableText.substring(0, trackableText.indexOf("</div>"));
+                    } catch (Exception e) { e.printStackTrace(); trackableText = ""; }
+                    // The offset 43 is the length of the log table's opening tag. If this block throws,
+                    // trackableLog keeps only the header.
+                    try
+                    {
+                        // Log Tabelle
+                        String logTable = response.substring(response.indexOf("<table class=\"TrackableItemLogTable Table\">")).substring(43);
+                        trackableLog = trackableLog + logTable.substring(0, logTable.indexOf("</table>"));
+
+                        // Rows with BorderTop keep their content followed by a line break. BorderBottom
+                        // rows and plain Data rows are dropped.
+                        trackableLog = trackableLog.replaceAll("<tr class=\"Data BorderTop .*?>(.*?)</tr>", "$1<br>");
+                        trackableLog = trackableLog.replaceAll("<tr class=\"Data BorderBottom .*?>(.*?)</tr>", "");
+                        trackableLog = trackableLog.replaceAll("<tr class=\"Data\">(.*?)</tr>", "");
+                        // zu viele Leerzeichen
+                        trackableLog = trackableLog.replaceAll(" {2,}", " ");
+                        // Zellen entfernen
+                        trackableLog = trackableLog.replaceAll("<td.*?>|</td>", "");
+                        // Links zu den Logs entfernen
+                        trackableLog = trackableLog.replaceAll("<a href=\"https://www.geocaching.com/track/log.aspx.*?</a>", "");
+                        // übrige Links nur als Text
+                        trackableLog = trackableLog.replaceAll("<a .*?>([^<]*)</a>", "$1");
+                        // Bilder der Logtypen
+                        trackableLog = trackableLog.replace("/images/logtypes/", "https://www.geocaching.com/images/logtypes/");
+                        // loadData gives the page no base URL, so relative image paths are made absolute.
+                        // The 16 px log type icons are shown at 32 px.
+                        trackableLog = trackableLog.replace("width=\"16\" height=\"16\"", "style='width:32px;height:32px'");
+
+                        Log.i("Zalretra", trackableLog);
+                    }
+                    catch (Exception e) { e.printStackTrace(); }
+
+                    // Warnung der Seite, ersetzt bei Vorhandensein den Inhalt
+                    String kWarnings = "";
+                    try
+                    {
+                        // 61 is the length of the warning marker. When a warning is present, it replaces
+                        // goal, details and log entirely.
+                        String warning = response.substring(response.indexOf("<span id=\"ctl00_ContentBody_ErrorMessage\"><p class=\"Warning\">")).substring(61);
+                        kWarnings = warning.substring(0, warning.indexOf("</p></span>"));
+                    }
+                    catch (Exception e) { e.printStackTrace(); }
+
+                    String trackableHtml = trackableGoal + "<hr>" + trackableText + "<hr>" + trackableLog;
+                    if (kWarnings.length() > 0) { trackableHtml = kWarnings; }
+
+                    int fontsize = preferences.getInt("SizeHtml", 100);
+                    // "SizeHtml" is a percentage applied to every element. It defaults to 100.
+                    trackableHtml = "<!DOCTYPE html><html><style>*{font-size:" + fontsize + "%;} pre{white-space:pre-wrap;} img{width:100%} /*a{display:none}*/</style><body>" + trackableHtml + "<br><br></body></html>";
+
+                    // loadDataWithBaseURL takes the html as it is, so a "#" in it is no URL fragment.
+                    final String pageHtml = trackableHtml;
+                    webLog.post(new Runnable()
+                    {
+                        @Override
+                        public void run() { webLog.loadDataWithBaseURL(null, pageHtml, "text/html", "UTF-8", null); }
+                    });
+
+                }
+                catch (final IOException e)
+                {
+                    e.printStackTrace();
+                    webLog.post(new Runnable()
+                    {
+                        @Override
+                        public void run() { webLog.loadDataWithBaseURL(null, e.toString(), "text/plain", "UTF-8", null); }
+                    });
+                }
             }
-
-            String trackableLog = getString(R.string.header_mission) + "<br>";
-            String trackableGoal;
-            // Each offset equals the marker's length, here 24 for the TrackableGoal div, so the
-            // text starts right after the marker. A missing closing tag makes substring throw, and
-            // the part falls back to empty.
-            try
-            {
-                // Ziel des Trackables
-                trackableGoal = response.substring(response.indexOf("<div id=\"TrackableGoal\">") + 24);
-                trackableGoal = trackableGoal.substring(0, trackableGoal.indexOf("</div>"));
-            } catch (Exception e) { e.printStackTrace(); trackableGoal = ""; }
-            String trackableText;
-            try
-            {
-                // Beschreibung des Trackables
-                trackableText = response.substring(response.indexOf("<div id=\"TrackableDetails\">") + 27);
-                trackableText = trackableText.substring(0, trackableText.indexOf("</div>"));
-            } catch (Exception e) { e.printStackTrace(); trackableText = ""; }
-            // The offset 43 is the length of the log table's opening tag. If this block throws,
-            // trackableLog keeps only the header.
-            try
-            {
-                // Log Tabelle
-                String logTable = response.substring(response.indexOf("<table class=\"TrackableItemLogTable Table\">") + 43);
-                trackableLog = trackableLog + logTable.substring(0, logTable.indexOf("</table>"));
-
-                // Rows with BorderTop keep their content followed by a line break. BorderBottom
-                // rows and plain Data rows are dropped.
-                trackableLog = trackableLog.replaceAll("<tr class=\"Data BorderTop .*?>(.*?)</tr>", "$1<br>");
-                trackableLog = trackableLog.replaceAll("<tr class=\"Data BorderBottom .*?>(.*?)</tr>", "");
-                trackableLog = trackableLog.replaceAll("<tr class=\"Data\">(.*?)</tr>", "");
-                // zu viele Leerzeichen
-                trackableLog = trackableLog.replaceAll(" {2,}", " ");
-                // Zellen entfernen
-                trackableLog = trackableLog.replaceAll("<td.*?>|</td>", "");
-                // Links zu den Logs entfernen
-                trackableLog = trackableLog.replaceAll("<a href=\"https://www.geocaching.com/track/log.aspx.*?</a>", "");
-                // übrige Links nur als Text
-                trackableLog = trackableLog.replaceAll("<a .*?>([^<]*)</a>", "$1");
-                // Bilder der Logtypen
-                trackableLog = trackableLog.replace("/images/logtypes/", "https://www.geocaching.com/images/logtypes/");
-                // loadData gives the page no base URL, so relative image paths are made absolute.
-                // The 16 px log type icons are shown at 32 px.
-                trackableLog = trackableLog.replace("width=\"16\" height=\"16\"", "style='width:32px;height:32px'");
-
-                Log.i("Zalretra", trackableLog);
-            }
-            catch (Exception e) { e.printStackTrace(); }
-
-            // Warnung der Seite, ersetzt bei Vorhandensein den Inhalt
-            String kWarnings = "";
-            try
-            {
-                // 61 is the length of the warning marker. When a warning is present, it replaces
-                // goal, details and log entirely.
-                String warning = response.substring(response.indexOf("<span id=\"ctl00_ContentBody_ErrorMessage\"><p class=\"Warning\">") + 61);
-                kWarnings = warning.substring(0, warning.indexOf("</p></span>"));
-            }
-            catch (Exception e) { e.printStackTrace(); }
-
-            String trackableHtml = trackableGoal + "<hr>" + trackableText + "<hr>" + trackableLog;
-            if (kWarnings.length() > 0) { trackableHtml = kWarnings; }
-
-            int fontsize = preferences.getInt("SizeHtml", 100);
-            // "SizeHtml" is a percentage applied to every element. It defaults to 100.
-            trackableHtml = "<!DOCTYPE html><html><style>*{font-size:" + fontsize + "%;} pre{white-space:pre-wrap;} img{width:100%} /*a{display:none}*/</style><body>" + trackableHtml + "<br><br></body></html>";
-
-            webLog.loadData(trackableHtml, "text/html", "UTF-8");
-
-        }
-        catch (IOException e) { e.printStackTrace(); }
+        }).start();
 
         // User kann wegklicken
         dialog.setCancelable(true);

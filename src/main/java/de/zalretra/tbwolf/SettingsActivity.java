@@ -56,9 +56,10 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
     }
 
     private void restartActivity() {
-        // Starts a new instance with the same intent so its onCreate applies the new Rotation.
-        // This instance is not finished and stays on the back stack.
+        // Starts a new instance with the same intent so its onCreate applies the new Rotation,
+        // and finishes this one so back does not return to it.
         startActivity(getIntent());
+        finish();
     }
 
     @Override

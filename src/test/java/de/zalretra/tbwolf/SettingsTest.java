@@ -57,6 +57,7 @@ public class SettingsTest
         assertEquals("U", prefs.getString("ExportTyp", ""));
         assertEquals(90, prefs.getInt("Rotation", 0));
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
 
         prefs.edit().putBoolean("KameraLED", false).apply();
         SettingsActivity reopened = Robolectric.buildActivity(SettingsActivity.class).setup().get();
