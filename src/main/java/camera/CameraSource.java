@@ -5,10 +5,12 @@ import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 
-import java.io.IOException;
-import java.util.List;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
 
-import vision.CodeDetector;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.List;
 
 /**
  * Runs the device camera with the requested settings and hands each preview frame to the code
@@ -16,7 +18,7 @@ import vision.CodeDetector;
  */
 public class CameraSource
 {
-    private final CodeDetector detector;
+    private final Detector<?> detector;
     private int facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     private int requestedWidth = 1024;
     private int requestedHeight = 768;
@@ -30,7 +32,7 @@ public class CameraSource
     {
         private final CameraSource source;
 
-        public CameraSourceBuilder(Context context, CodeDetector detector) { source = new CameraSource(detector); }
+        public CameraSourceBuilder(Context context, Detector<?> detector) { source = new CameraSource(detector); }
 
         public CameraSourceBuilder setFacing(int facing) { source.facing = facing; return this; }
 
@@ -50,7 +52,7 @@ public class CameraSource
         public CameraSource build() { return source; }
     }
 
-    private CameraSource(CodeDetector detector) { this.detector = detector; }
+    private CameraSource(Detector<?> detector) { this.detector = detector; }
 
     /**
      * Opens the camera of the requested facing and starts its preview on the surface.
@@ -99,7 +101,10 @@ public class CameraSource
         camera.setPreviewCallback(new Camera.PreviewCallback()
         {
             @Override
-            public void onPreviewFrame(byte[] data, Camera cam) { detector.receiveFrame(data, width, height); }
+            public void onPreviewFrame(byte[] data, Camera cam)
+            {
+                detector.receiveFrame(new Frame.Builder().setImageData(ByteBuffer.wrap(data), width, height, ImageFormat.NV21).build());
+            }
         });
         camera.startPreview();
     }

@@ -46,6 +46,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.android.material.snackbar.Snackbar;
 
 import camera.CameraSource;
@@ -55,7 +56,6 @@ import de.zalretra.tbwolf.ui.GraphicOverlay;
 import scanning.LogEntry;
 import scanning.ScanBroadcaster;
 import storage.EntryStore;
-import vision.CodeDetector;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity
         boolean isGVSupportThisDevice = preferences.getBoolean("isGVSupportThisDevice", false);
 
         // Code Erkennung erzeugen, die Ergebnisse gehen an die Overlay Verarbeitung
-        CodeDetector codeDetector = new CodeDetector.Builder(context).build();
+        BarcodeDetector codeDetector = new BarcodeDetector.Builder(context).build();
         codeDetector.setProcessor(new ScanBroadcaster(graphicOverlay));
 
         if (!codeDetector.isOperational())
