@@ -146,15 +146,15 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         // Einmalig aufgerufen beim App Start
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // StrictMode auf Permit All setzen, da sonst abstürze wg. Internet auf UI Ebene
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        cameraPreview = (CameraSourcePreview) findViewById(R.id.camera_preview);
-        graphicOverlay = (GraphicOverlay) findViewById(R.id.graphicOverlay);
+        cameraPreview = findViewById(R.id.camera_preview);
+        graphicOverlay = findViewById(R.id.graphicOverlay);
 
         // Initialize the database
         entryStore = new EntryStore(this);
@@ -189,14 +189,14 @@ public class MainActivity extends AppCompatActivity
         // Wenn keine LED dann Licht in Shared Preference auf Aus setzen
         if (!preferences.getBoolean("KameraLED", true)) { preferences.edit().putBoolean("LichtAn", false).apply(); }
 
-        codeInput = (EditText) findViewById(R.id.codeInput);
-        noteInput = (EditText) findViewById(R.id.noteInput);
-        logTypeSpinner = (Spinner) findViewById(R.id.logTypeSpinner);
-        Button trackLog =  (Button) findViewById(R.id.trackLogButton);
-        Button fixLog = (Button) findViewById(R.id.fixLogButton);
-        logButton =  (Button) findViewById(R.id.logButton);
-        Button illuminateButton = (Button) findViewById(R.id.illuminateButton);
-        soundCheckBox = (CheckBox) findViewById(R.id.soundCheck);
+        codeInput = findViewById(R.id.codeInput);
+        noteInput = findViewById(R.id.noteInput);
+        logTypeSpinner = findViewById(R.id.logTypeSpinner);
+        Button trackLog = findViewById(R.id.trackLogButton);
+        Button fixLog = findViewById(R.id.fixLogButton);
+        logButton = findViewById(R.id.logButton);
+        Button illuminateButton = findViewById(R.id.illuminateButton);
+        soundCheckBox = findViewById(R.id.soundCheck);
 
         // Wenn Landscape dann Blenden
         if (preferences.getInt("Rotation", 0) == 90)
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity
             sample[i] = Math.sin(2 * Math.PI * (i / 2) / (sampleRate / freq));
             // Left and right get the same value. The sine in [-1, 1] is scaled to the full signed
             // 16-bit range.
-            generatedSnd[i + 1] = generatedSnd[i] = (short) (int) (sample[i] * Short.MAX_VALUE);
+            generatedSnd[i + 1] = generatedSnd[i] = (short) (sample[i] * Short.MAX_VALUE);
         }
 
         // audioTrack definition (Puffergröße in Bytes, 16 Bit pro Wert)
@@ -812,9 +812,9 @@ public class MainActivity extends AppCompatActivity
                 dialog.setContentView(R.layout.dialog_log);
                 dialog.setTitle(getString(R.string.dialog_log_title) + " " + fgCode);
 
-                final TextView date = (TextView) dialog.findViewById(R.id.textViewDate);
-                final TextView note = (TextView) dialog.findViewById(R.id.textViewLogText);
-                final TextView type = (TextView) dialog.findViewById(R.id.textViewLogTyp);
+                final TextView date = dialog.findViewById(R.id.textViewDate);
+                final TextView note = dialog.findViewById(R.id.textViewLogText);
+                final TextView type = dialog.findViewById(R.id.textViewLogTyp);
 
                 SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy  HH:mm", Locale.GERMANY);
                 // Seconds to milliseconds for SimpleDateFormat, in German day.month.year order.
@@ -822,14 +822,14 @@ public class MainActivity extends AppCompatActivity
                 note.setText(map.get(i).getNote());
                 type.setText(map.get(i).getLogType());
 
-                Button btnSave = (Button) dialog.findViewById(R.id.buttonSave);
+                Button btnSave = dialog.findViewById(R.id.buttonSave);
                 btnSave.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v) { saveEntry(); dialog.dismiss(); }
                 });
 
-                Button btnNext = (Button) dialog.findViewById(R.id.buttonNext);
+                Button btnNext = dialog.findViewById(R.id.buttonNext);
                 btnNext.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -990,8 +990,8 @@ public class MainActivity extends AppCompatActivity
 
         // This field is replaced on every call. The web client hides whichever bar was set last
         // when a page finishes.
-        progressBar = (ProgressBar) dialog.findViewById(R.id.dialog_progressbar);
-        final WebView webLog = (WebView) dialog.findViewById(R.id.web_log);
+        progressBar = dialog.findViewById(R.id.dialog_progressbar);
+        final WebView webLog = dialog.findViewById(R.id.web_log);
         webLog.setWebViewClient(new PageLoadWebViewClient());
         webLog.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         webLog.getSettings().setLoadWithOverviewMode(true);
