@@ -386,21 +386,21 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
-                TextView t = view.findViewById(R.id.ts);
-                TextView d = view.findViewById(R.id.datum);
-                TextView tb = view.findViewById(R.id.tb);
-                TextView typ = view.findViewById(R.id.typ);
+                TextView tsView = view.findViewById(R.id.ts);
+                TextView datumView = view.findViewById(R.id.datum);
+                TextView tbView = view.findViewById(R.id.tb);
+                TextView typView = view.findViewById(R.id.typ);
 
                 // Final so the delete handler can capture it; this row's ts identifies the entry
                 // passed to deleteEntry.
-                final String ts = t.getText().toString();
-                String datum = d.getText().toString();
-                String tbname = tb.getText().toString();
-                String ttyp = typ.getText().toString();
+                final String ts = tsView.getText().toString();
+                String datum = datumView.getText().toString();
+                String tbname = tbView.getText().toString();
+                String typname = typView.getText().toString();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ListActivity.this);
                 builder.setTitle(getString(R.string.tbtitle));
-                builder.setMessage(String.format(getString(R.string.msidellv), datum, tbname, ttyp));
+                builder.setMessage(String.format(getString(R.string.msidellv), datum, tbname, typname));
                 builder.setIcon(R.mipmap.wolf);
                 builder.setPositiveButton(getString(R.string.btndelyes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {

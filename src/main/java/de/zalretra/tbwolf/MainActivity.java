@@ -364,10 +364,10 @@ public class MainActivity extends AppCompatActivity
                                 // 1000 and 100 are the tone's frequency and length in
                                 // milliseconds. "TonLaut" defaults to 10, which becomes a gain of
                                 // 0.1.
-                                AudioTrack fT = createTone(1000, 100, preferences.getInt("TonLaut", 10));
-                                fT.play();
+                                AudioTrack tone = createTone(1000, 100, preferences.getInt("TonLaut", 10));
+                                tone.play();
                                 if (lastTone != null) { lastTone.release(); }
-                                lastTone = fT;
+                                lastTone = tone;
                             }
                             catch (Exception e)
                             {
@@ -798,19 +798,19 @@ public class MainActivity extends AppCompatActivity
     /**
      * Shows an already stored log for the code, if there is one.
      */
-    private Boolean showEntryDialog(String fgCode)
+    private Boolean showEntryDialog(String trackableCode)
     {
-        List<LogEntry> map = entryStore.getEntries();
+        List<LogEntry> entries = entryStore.getEntries();
 
         // Linear scan over all stored entries. Only the first entry with a matching code is shown.
-        for (int i = 0; i < map.size(); i++)
+        for (int i = 0; i < entries.size(); i++)
         {
-            if (map.get(i).getCode().equals(fgCode))
+            if (entries.get(i).getCode().equals(trackableCode))
             {
                 Dialog dialog = new Dialog(this, android.R.style.Theme_Holo_Light_Dialog);
                 // Custom Dialog erstellen
                 dialog.setContentView(R.layout.dialog_log);
-                dialog.setTitle(getString(R.string.dialog_log_title) + " " + fgCode);
+                dialog.setTitle(getString(R.string.dialog_log_title) + " " + trackableCode);
 
                 final TextView date = dialog.findViewById(R.id.textViewDate);
                 final TextView note = dialog.findViewById(R.id.textViewLogText);
@@ -818,9 +818,9 @@ public class MainActivity extends AppCompatActivity
 
                 SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy  HH:mm", Locale.GERMANY);
                 // Seconds to milliseconds for SimpleDateFormat, in German day.month.year order.
-                date.setText(format.format(map.get(i).getTimestamp() * 1000L));
-                note.setText(map.get(i).getNote());
-                type.setText(map.get(i).getLogType());
+                date.setText(format.format(entries.get(i).getTimestamp() * 1000L));
+                note.setText(entries.get(i).getNote());
+                type.setText(entries.get(i).getLogType());
 
                 Button btnSave = dialog.findViewById(R.id.buttonSave);
                 btnSave.setOnClickListener(new View.OnClickListener()
@@ -1079,18 +1079,18 @@ public class MainActivity extends AppCompatActivity
                     catch (Exception e) { e.printStackTrace(); }
 
                     // Warnung der Seite, ersetzt bei Vorhandensein den Inhalt
-                    String kWarnings = "";
+                    String pageWarning = "";
                     try
                     {
                         // 61 is the length of the warning marker. When a warning is present, it replaces
                         // goal, details and log entirely.
                         String warning = response.substring(response.indexOf("<span id=\"ctl00_ContentBody_ErrorMessage\"><p class=\"Warning\">")).substring(61);
-                        kWarnings = warning.substring(0, warning.indexOf("</p></span>"));
+                        pageWarning = warning.substring(0, warning.indexOf("</p></span>"));
                     }
                     catch (Exception e) { e.printStackTrace(); }
 
                     String trackableHtml = trackableGoal + "<hr>" + trackableText + "<hr>" + trackableLog;
-                    if (kWarnings.length() > 0) { trackableHtml = kWarnings; }
+                    if (pageWarning.length() > 0) { trackableHtml = pageWarning; }
 
                     int fontsize = preferences.getInt("SizeHtml", 100);
                     // "SizeHtml" is a percentage applied to every element. It defaults to 100.
@@ -1149,10 +1149,10 @@ public class MainActivity extends AppCompatActivity
 
             // Both detectors are called before combining the results, so the short-circuit of ||
             // cannot keep the gesture detector from seeing the event.
-            boolean b = scaleDetector.onTouchEvent(event);
-            boolean c = gestureDetector.onTouchEvent(event);
+            boolean scaleHandled = scaleDetector.onTouchEvent(event);
+            boolean gestureHandled = gestureDetector.onTouchEvent(event);
 
-            return b || c || super.onTouchEvent(event);
+            return scaleHandled || gestureHandled || super.onTouchEvent(event);
         }
         catch (Exception ex) { ex.printStackTrace(); return false; }
     }
