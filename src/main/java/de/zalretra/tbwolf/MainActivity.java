@@ -45,6 +45,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.android.material.snackbar.Snackbar;
@@ -415,10 +416,10 @@ public class MainActivity extends AppCompatActivity
         // Kamera mit hoher Auflösung erzeugen, Blitz nur wenn eine LED vorhanden ist
         if (preferences.getBoolean("KameraLED", true))
         {
-            // Facing 0 and a high preview size are requested. Two frames per second are enough for
-            // reading codes.
+            // The back camera and a high preview size are requested. Two frames per second are
+            // enough for reading codes.
             cameraSource = new CameraSource.CameraSourceBuilder(getApplicationContext(), codeDetector)
-                    .setFacing(0)
+                    .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                     .setRequestedPreviewSize(2560, 2048)
                     .setRequestedFps(2.0f)
                     .setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null)
@@ -427,7 +428,7 @@ public class MainActivity extends AppCompatActivity
         else
         {
             cameraSource = new CameraSource.CameraSourceBuilder(getApplicationContext(), codeDetector)
-                    .setFacing(0)
+                    .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                     .setRequestedPreviewSize(2560, 2048)
                     .setRequestedFps(2.0f)
                     .setFocusMode(autofocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null).build();
@@ -541,11 +542,11 @@ public class MainActivity extends AppCompatActivity
      */
     private void startCameraPreview()
     {
-        // check that the device has play services available (0 = verfügbar).
+        // check that the device has play services available.
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
-        // 0 means play services are available. Any other code shows the error dialog, but the
+        // SUCCESS means play services are available. Any other code shows the error dialog, but the
         // preview start is still attempted.
-        if (code != 0)
+        if (code != ConnectionResult.SUCCESS)
         {
             Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
             dlg.show();
