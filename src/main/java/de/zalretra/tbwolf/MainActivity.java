@@ -395,8 +395,6 @@ public class MainActivity extends AppCompatActivity
     {
         Context context = getApplicationContext();
 
-        boolean isGVSupportThisDevice = preferences.getBoolean("isGVSupportThisDevice", false);
-
         // Code Erkennung erzeugen, die Ergebnisse gehen an die Overlay Verarbeitung
         BarcodeDetector codeDetector = new BarcodeDetector.Builder(context).build();
         codeDetector.setProcessor(new ScanBroadcaster(graphicOverlay));
@@ -692,8 +690,7 @@ public class MainActivity extends AppCompatActivity
         int sampleRate = 44100;
         // Two interleaved stereo values per frame. The defaults 100 ms at 44100 Hz give 0.1 *
         // 44100 * 2 = 8820 shorts.
-        double dnumSamples = duration / 1000.0 * sampleRate * 2;
-        int numSamples = (int) dnumSamples;
+        int numSamples = (int) (duration / 1000.0 * sampleRate * 2);
         // The & -2 clears the lowest bit, so an odd count drops by one. The loop writes pairs i
         // and i + 1, so an odd length would index past the end.
         numSamples = numSamples & -2; // Muss gerade sein, da Stereo
@@ -1146,8 +1143,6 @@ public class MainActivity extends AppCompatActivity
     {
         try
         {
-            boolean isGVSupportThisDevice = preferences.getBoolean("isGVSupportThisDevice", false);
-
             // Both detectors are called before combining the results, so the short-circuit of ||
             // cannot keep the gesture detector from seeing the event.
             boolean scaleHandled = scaleDetector.onTouchEvent(event);
