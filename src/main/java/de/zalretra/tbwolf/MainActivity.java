@@ -542,8 +542,8 @@ public class MainActivity extends AppCompatActivity
     {
         // check that the device has play services available.
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
-        // SUCCESS means play services are available. Any other code shows the error dialog, but the
-        // preview start is still attempted.
+        // SUCCESS means play services are available. Any other code shows the error dialog, but
+        // the preview start is still attempted.
         if (code != ConnectionResult.SUCCESS)
         {
             Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
@@ -1068,7 +1068,7 @@ public class MainActivity extends AppCompatActivity
                         trackableLog = trackableLog.replaceAll("<a .*?>([^<]*)</a>", "$1");
                         // Bilder der Logtypen
                         trackableLog = trackableLog.replace("/images/logtypes/", "https://www.geocaching.com/images/logtypes/");
-                        // loadData gives the page no base URL, so relative image paths are made absolute.
+                        // The page is loaded with no base URL, so relative image paths are made absolute.
                         // The 16 px log type icons are shown at 32 px.
                         trackableLog = trackableLog.replace("width=\"16\" height=\"16\"", "style='width:32px;height:32px'");
 
